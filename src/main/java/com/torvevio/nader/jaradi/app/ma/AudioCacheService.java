@@ -145,7 +145,7 @@ public class AudioCacheService extends Service
                 downloadService.putExtra("com.torvevio.nader.jaradi.app.ma.extra.TO_PATH", this.cacheMap.getFilePath(fileName));
                 downloadService.putExtra("com.torvevio.nader.jaradi.app.ma.extra.ACCEPT_HEADER", "audio/*");
                 downloadService.putExtra("com.torvevio.nader.jaradi.app.ma.extra.AUTOPLAY", autoplay);
-                downloadService.putExtra("com.torvevio.nader.jaradi.app.ma.extra.OVERWRITE", false);
+                downloadService.putExtra("com.torvevio.nader.jaradi.app.ma.extra.OVERWRITE", overwrite);
                 ArrayList<String> unacceptableMime = new ArrayList<>();
                 unacceptableMime.add("text/html");
                 downloadService.putStringArrayListExtra("com.torvevio.nader.jaradi.app.ma.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMime);
@@ -232,6 +232,13 @@ public class AudioCacheService extends Service
 
     final void loadCache(String fileName)
     {
+        // A load requested while saving is kept and runs once the save has finished.
+        if (this.saving)
+        {
+            this.pendingLoadFileName = fileName;
+            return;
+        }
+
         // Same rule as in saveCache: a load of the file already being loaded is ignored until the
         // loader reports back.
         if (fileName != null && fileName.length() > 0 && this.cacheMap != null && !fileName.equals(this.loadingFileName))
@@ -570,7 +577,8 @@ public class AudioCacheService extends Service
                     Intent error = new Intent();
                     error.setAction("com.torvevio.nader.jaradi.app.ma.AudioCache.broadcast.ERROR");
                     error.addCategory(Intent.CATEGORY_DEFAULT);
-                    error.putExtra("com.torvevio.nader.jaradi.app.ma.extra.FILE", errorMessage);
+                    error.putExtra("com.torvevio.nader.jaradi.app.ma.extra.ERROR_MESSAGE", errorMessage);
+                    error.putExtra("com.torvevio.nader.jaradi.app.ma.extra.FILE", fileName);
                     sendBroadcast(error);
                 }
             }

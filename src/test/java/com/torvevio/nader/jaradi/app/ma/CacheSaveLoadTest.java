@@ -27,7 +27,7 @@ public class CacheSaveLoadTest extends CacheServiceTestBase
         this.service.setComplete(A, true);
         this.service.setStatus(A, CacheItem.Status.DOWNLOADED);
         this.service.setStatus(B, CacheItem.Status.QUEUED);
-        send("SAVE_CACHE", null, null);
+        send(action("SAVE_CACHE"));
         runStarted(AudioCacheSaver.class);
         assertEquals(DEFAULT_NAME, await("SAVED").getStringExtra(EXTRA + "FILENAME"));
         assertTrue(this.application.getFileStreamPath(DEFAULT_NAME).exists());

@@ -66,18 +66,25 @@ public abstract class CacheServiceTestBase
     @SuppressWarnings("unchecked")
     AudioCacheService startCacheService()
     {
-        Intent start = new Intent(this.application, AudioCacheService.class).setAction(ACTION + "START");
+        Intent start = action("START");
         this.controller = Robolectric.buildService(AudioCacheService.class, start).create().startCommand(0, this.startId++);
         this.service = ((ServiceBinder<AudioCacheService>) this.controller.get().onBind(start)).getService();
         return this.service;
     }
 
+    Intent action(String action)
+    {
+        return new Intent(this.application, AudioCacheService.class).setAction(ACTION + action);
+    }
+
+    void send(Intent intent)
+    {
+        this.controller.withIntent(intent).startCommand(0, this.startId++);
+    }
+
     void send(String action, String extra, String value)
     {
-        Intent intent = new Intent(this.application, AudioCacheService.class).setAction(ACTION + action);
-        if (extra != null)
-            intent.putExtra(EXTRA + extra, value);
-        this.controller.withIntent(intent).startCommand(0, this.startId++);
+        send(action(action).putExtra(EXTRA + extra, value));
     }
 
     /**

@@ -76,14 +76,10 @@ public class FileDownloaderTest extends CacheServiceTestBase
         return "http://127.0.0.1:" + this.server.getAddress().getPort() + path;
     }
 
-    private Intent download(String uri, boolean overwrite, boolean autoplay)
+    private void download(String uri, boolean overwrite, boolean autoplay)
     {
-        Intent intent = new Intent(this.application, AudioCacheService.class).setAction(ACTION + "DOWNLOAD")
-                .putExtra(EXTRA + "FROM_URI", uri)
-                .putExtra(EXTRA + "OVERWRITE", overwrite)
-                .putExtra(EXTRA + "AUTOPLAY", autoplay);
-        this.controller.withIntent(intent).startCommand(0, 2);
-        return intent;
+        send(action("DOWNLOAD").putExtra(EXTRA + "FROM_URI", uri).putExtra(EXTRA + "OVERWRITE", overwrite)
+                .putExtra(EXTRA + "AUTOPLAY", autoplay));
     }
 
     private String read(String uri) throws IOException

@@ -21,15 +21,8 @@ public class AudioCacheServiceTest extends CacheServiceTestBase
     public void boundServiceAnswersAsCacheManagerUntilDestroyed()
     {
         CacheManager cache = startCacheService();
-        final List<String> heard = new ArrayList<>();
-        cache.setListener(new CacheListener()
-        {
-            @Override
-            public void onStatusChanged(String itemKey, CacheItem.Status status)
-            {
-                heard.add(itemKey + " " + status);
-            }
-        });
+        List<String> heard = new ArrayList<>();
+        cache.setListener(recorder(heard));
 
         assertFalse(cache.containsItem(A));
         assertEquals(CacheItem.Status.NONE, cache.getStatus(A));
@@ -68,15 +61,8 @@ public class AudioCacheServiceTest extends CacheServiceTestBase
     public void listenerHearsOnlyRealStatusChanges()
     {
         AudioCacheMap map = new AudioCacheMap();
-        final List<String> heard = new ArrayList<>();
-        map.setListener(new CacheListener()
-        {
-            @Override
-            public void onStatusChanged(String itemKey, CacheItem.Status status)
-            {
-                heard.add(itemKey + " " + status);
-            }
-        });
+        List<String> heard = new ArrayList<>();
+        map.setListener(recorder(heard));
 
         map.setProgress(A, 10);
         map.setComplete(A, true);

@@ -35,15 +35,8 @@ public class CacheSaveLoadTest extends CacheServiceTestBase
         assertNull(shadowOf(this.application).getNextStartedService());
 
         startCacheService();
-        final List<String> heard = new ArrayList<>();
-        this.service.setListener(new CacheListener()
-        {
-            @Override
-            public void onStatusChanged(String itemKey, CacheItem.Status status)
-            {
-                heard.add(itemKey + " " + status);
-            }
-        });
+        List<String> heard = new ArrayList<>();
+        this.service.setListener(recorder(heard));
         send("LOAD_CACHE", "FILENAME", "");
         runStarted(AudioCacheLoader.class);
         assertEquals(DEFAULT_NAME, await("LOADED").getStringExtra(EXTRA + "FILENAME"));

@@ -100,6 +100,21 @@ public abstract class CacheServiceTestBase
     }
 
     /**
+     * A listener that records each status change as "key STATUS".
+     */
+    static CacheListener recorder(final List<String> heard)
+    {
+        return new CacheListener()
+        {
+            @Override
+            public void onStatusChanged(String itemKey, CacheItem.Status status)
+            {
+                heard.add(itemKey + " " + status);
+            }
+        };
+    }
+
+    /**
      * Lets the main thread deliver broadcasts until one with the given AudioCache action arrives.
      */
     Intent await(String action)

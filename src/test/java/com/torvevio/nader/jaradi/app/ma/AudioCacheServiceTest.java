@@ -14,9 +14,6 @@ import java.util.List;
 
 public class AudioCacheServiceTest extends CacheServiceTestBase
 {
-    static final String A = "http://example.org/audio/a.mp3";
-    static final String B = "http://example.org/audio/b.ogg";
-
     @Test
     public void boundServiceAnswersAsCacheManagerUntilDestroyed()
     {

@@ -15,8 +15,6 @@ import java.util.List;
 
 public class CacheSaveLoadTest extends CacheServiceTestBase
 {
-    static final String A = "http://example.org/audio/a.mp3";
-    static final String B = "http://example.org/audio/b.mp3";
     static final String DEFAULT_NAME = "com.torvevio.nader.jaradi.app.ma_cache.dat";
 
     @Test

@@ -33,6 +33,8 @@ public abstract class CacheServiceTestBase
     static final String ACTION = "com.torvevio.nader.jaradi.app.ma.AudioCache.action.";
     static final String BROADCAST = "com.torvevio.nader.jaradi.app.ma.AudioCache.broadcast.";
     static final String EXTRA = "com.torvevio.nader.jaradi.app.ma.extra.";
+    static final String A = "http://example.org/audio/a.mp3";
+    static final String B = "http://example.org/audio/b.mp3";
 
     Application application;
     ServiceController<AudioCacheService> controller;

@@ -16,9 +16,6 @@ import java.io.IOException;
 
 public class FileDeleteTest extends CacheServiceTestBase
 {
-    static final String A = "http://example.org/audio/a.mp3";
-    static final String B = "http://example.org/audio/b.mp3";
-
     @Before
     public void start()
     {

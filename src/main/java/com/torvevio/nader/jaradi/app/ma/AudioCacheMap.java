@@ -129,14 +129,14 @@ public class AudioCacheMap implements CacheManager, Parcelable
     }
 
     /**
-     * The path in the cache folder that the key's file is downloaded to, named after the URI's
-     * last segment.
+     * The path in the cache folder that the key's file is downloaded to, named after the hash of the
+     * whole URI and its last segment, so that URIs ending alike get files of their own.
      */
     @Override
     public String generatePath(String itemKey)
     {
         String name = Uri.parse(itemKey).getLastPathSegment();
-        return new File(this.cacheDirPath, name != null? name : "").getPath();
+        return new File(this.cacheDirPath, Integer.toHexString(itemKey.hashCode()) + "-" + (name != null? name : "")).getPath();
     }
 
     @Override

@@ -289,9 +289,10 @@ public class AudioCacheService extends Service
                 {
                     // The entry is kept and reset to READY with complete cleared, so it can be
                     // downloaded again. Complete is cleared first, so a listener reacting to the
-                    // status change already sees the item as incomplete.
-                    cacheMap.setComplete(fileName, false);
-                    cacheMap.setStatus(fileName, CacheItem.Status.READY);
+                    // status change already sees the item as incomplete. The service's own setters
+                    // leave out the map once onDestroy has dropped it.
+                    setComplete(fileName, false);
+                    setStatus(fileName, CacheItem.Status.READY);
 
                     Intent deleted = new Intent();
                     deleted.setAction("com.torvevio.nader.jaradi.app.ma.AudioCache.broadcast.DELETED");
@@ -453,9 +454,9 @@ public class AudioCacheService extends Service
     public int onStartCommand(Intent intent, int flags, int startId)
     {
         // START only starts the service, and SET_ITEM is accepted without any action. Any other
-        // unknown action is ignored.
+        // unknown or missing action is ignored.
         String action = intent.getAction();
-        if (!action.equals("com.torvevio.nader.jaradi.app.ma.AudioCache.action.START"))
+        if (action != null && !action.equals("com.torvevio.nader.jaradi.app.ma.AudioCache.action.START"))
         {
             if (action.equals("com.torvevio.nader.jaradi.app.ma.AudioCache.action.SAVE_CACHE"))
             {

@@ -93,7 +93,7 @@ public class FileDownloader extends IntentService
                 }
             }
         }
-        catch (IOException e)
+        catch (IOException | RuntimeException e)
         {
             file.delete();
             Intent error = broadcast("com.torvevio.nader.jaradi.app.ma.FileDownloader.broadcast.ERROR", fromUri);

@@ -32,8 +32,9 @@ public class AudioCacheServiceTest extends CacheServiceTestBase
 
         assertTrue(cache.containsItem(A));
         assertEquals(CacheItem.Status.QUEUED, cache.getStatus(A));
-        assertEquals(cache.getCacheDirPath() + "/a.mp3", cache.getFilePath(A));
-        assertEquals("a.mp3", cache.getFileName(A));
+        String name = Integer.toHexString(A.hashCode()) + "-a.mp3";
+        assertEquals(cache.getCacheDirPath() + "/" + name, cache.getFilePath(A));
+        assertEquals(name, cache.getFileName(A));
         assertEquals(CacheItem.Status.DOWNLOADING, cache.getItem(B).status);
         assertEquals(40, cache.getItem(B).progress);
         assertEquals("b.ogg", cache.getFileName(B));
@@ -46,6 +47,7 @@ public class AudioCacheServiceTest extends CacheServiceTestBase
         assertEquals(B, change.getStringExtra(EXTRA + "FILE"));
         assertEquals("DOWNLOADING", change.getStringExtra(EXTRA + "STATUS"));
 
+        send(new Intent(this.application, AudioCacheService.class));
         this.controller.destroy();
         assertFalse(cache.containsItem(A));
         assertFalse(cache.isDownloaded(A));

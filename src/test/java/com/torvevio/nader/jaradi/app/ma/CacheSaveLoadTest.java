@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -76,8 +77,10 @@ public class CacheSaveLoadTest extends CacheServiceTestBase
         startCacheService();
         send("SAVE_CACHE", "FILENAME", "cache.dat");
         send("LOAD_CACHE", "FILENAME", "cache.dat");
-        runStarted(AudioCacheSaver.class);
+        // The saver is taken before it runs, as its result could otherwise start the loader early.
+        Intent save = shadowOf(this.application).getNextStartedService();
         assertNull(shadowOf(this.application).getNextStartedService());
+        Robolectric.buildService(AudioCacheSaver.class, save).create().startCommand(0, 1);
 
         await("SAVED");
         runStarted(AudioCacheLoader.class);

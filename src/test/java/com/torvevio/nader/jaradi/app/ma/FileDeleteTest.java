@@ -57,6 +57,12 @@ public class FileDeleteTest extends CacheServiceTestBase
         }
         assertFalse(a.exists());
         assertFalse(b.exists());
+
+        // A deletion that ends after the service is destroyed is still reported.
+        cached(A, false);
+        assertTrue(this.service.deleteCachedFile(A));
+        this.controller.destroy();
+        assertEquals(A, await("DELETED").getStringExtra(EXTRA + "FROM_URI"));
     }
 
     @Test

@@ -91,15 +91,15 @@ public class FileDownloaderTest extends CacheServiceTestBase
     public void downloadsFilesIntoTheCache() throws IOException
     {
         this.bodies.put("/a.mp3", "first song");
-        this.bodies.put("/b.mp3", "second song");
+        this.bodies.put("/b/a.mp3", "second song");
         String a = url("/a.mp3");
-        String b = url("/b.mp3");
+        String b = url("/b/a.mp3");
 
         download(a, false, true);
         runStarted(FileDownloader.class);
         Intent downloading = await("DOWNLOADING");
         assertEquals(a, downloading.getStringExtra(EXTRA + "FROM_URI"));
-        assertEquals(this.service.getCacheDirPath() + "/a.mp3", downloading.getStringExtra(EXTRA + "TO_PATH"));
+        assertEquals(this.service.generatePath(a), downloading.getStringExtra(EXTRA + "TO_PATH"));
         Intent downloaded = await("DOWNLOADED");
         assertEquals(a, downloaded.getStringExtra(EXTRA + "FROM_URI"));
         assertTrue(downloaded.getBooleanExtra(EXTRA + "AUTOPLAY", false));
@@ -147,8 +147,8 @@ public class FileDownloaderTest extends CacheServiceTestBase
     public void failedDownloadsLeaveNoFile()
     {
         this.bodies.put("/page.html", "<html></html>");
-        String[] uris = { url("/missing.mp3"), url("/page.html") };
-        String[] messages = { "404", "text/html" };
+        String[] uris = { url("/missing.mp3"), url("/page.html"), "ftp://127.0.0.1:1/a.mp3" };
+        String[] messages = { "404", "text/html", "ftp" };
         for (int i = 0; i < uris.length; i++)
         {
             download(uris[i], false, false);

@@ -56,9 +56,9 @@ public class AudioCacheMap implements CacheManager, Parcelable
     }
 
     @Override
-    public void setListener(CacheListener l)
+    public void setListener(CacheListener listener)
     {
-        this.listener = l;
+        this.listener = listener;
     }
 
     @Override

@@ -58,9 +58,9 @@ public class AudioCacheService extends Service
     }
 
     @Override
-    public final void setListener(CacheListener l)
+    public final void setListener(CacheListener listener)
     {
-        this.listener = l;
+        this.listener = listener;
     }
 
     @Override

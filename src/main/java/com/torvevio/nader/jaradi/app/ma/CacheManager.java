@@ -9,7 +9,7 @@ public interface CacheManager
 
     String getCacheDirPath();
 
-    void setListener(CacheListener l);
+    void setListener(CacheListener listener);
 
     void setProgress(String itemKey, int progress);
 

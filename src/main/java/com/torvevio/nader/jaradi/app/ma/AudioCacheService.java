@@ -312,7 +312,7 @@ public class AudioCacheService extends Service
                     sendBroadcast(error);
                 }
             }
-        }).execute(new String[] { filePath });
+        }).execute(filePath);
         return true;
     }
 
@@ -364,8 +364,7 @@ public class AudioCacheService extends Service
             statusChanges.addCategory(Intent.CATEGORY_DEFAULT);
 
             this.downloaderReceiver = new FileDownloaderReceiver();
-            if (this.downloaderReceiver != null)
-                registerAppReceiver(this.downloaderReceiver, statusChanges);
+            registerAppReceiver(this.downloaderReceiver, statusChanges);
         }
 
         if (this.saverReceiver == null)
@@ -375,13 +374,10 @@ public class AudioCacheService extends Service
             saverFilter.addAction("com.torvevio.nader.jaradi.app.ma.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
-            if (this.saverReceiver != null)
-            {
-                registerAppReceiver(this.saverReceiver, saverFilter);
-                // Save and load state start out idle whenever the receivers are registered.
-                this.saving = false;
-                this.savingFileName = "";
-            }
+            registerAppReceiver(this.saverReceiver, saverFilter);
+            // Save and load state start out idle whenever the receivers are registered.
+            this.saving = false;
+            this.savingFileName = "";
         }
 
         if (this.loaderReceiver == null)
@@ -391,12 +387,9 @@ public class AudioCacheService extends Service
             loaderFilter.addAction("com.torvevio.nader.jaradi.app.ma.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
-            if (this.loaderReceiver != null)
-            {
-                registerAppReceiver(this.loaderReceiver, loaderFilter);
-                this.loading = false;
-                this.loadingFileName = "";
-            }
+            registerAppReceiver(this.loaderReceiver, loaderFilter);
+            this.loading = false;
+            this.loadingFileName = "";
         }
     }
 
@@ -444,7 +437,7 @@ public class AudioCacheService extends Service
 
         // The map is detached from the service's listener before being dropped.
         if (this.cacheMap != null)
-            this.cacheMap.setListener((CacheListener) null);
+            this.cacheMap.setListener(null);
 
         this.cacheMap = null;
 

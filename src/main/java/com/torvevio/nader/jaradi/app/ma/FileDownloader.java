@@ -69,7 +69,7 @@ public class FileDownloader extends IntentService
                 connection.setRequestProperty("Accept", accept);
 
             int code = connection.getResponseCode();
-            if (code >= 400)
+            if (code >= HttpURLConnection.HTTP_BAD_REQUEST)
                 throw new IOException("HTTP " + code + " " + connection.getResponseMessage());
 
             // The type is compared without its parameters, such as the charset.
